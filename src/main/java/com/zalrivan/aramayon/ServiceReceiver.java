@@ -117,7 +117,7 @@ Log.println(Log.INFO,"terasisLOOGUSR:","onRCV:"+bundle.getInt("simId")+"--");
           if (!global.sonRING.equals(RING)) {
               Toast.makeText(CTX, "TCPsending", Toast.LENGTH_SHORT).show();
               LOGEK(CTX, "tt:", "TCPsending:" + RING);
-              if (this.cnn == null) {
+              if (this.cnn == null || cnn.getStatus() == ConnectTask.Status.FINISHED) {
 
                   cnn = new ConnectTask(CTX, global.teraHedefIP,global.teraPort);
 
@@ -130,8 +130,8 @@ Log.println(Log.INFO,"terasisLOOGUSR:","onRCV:"+bundle.getInt("simId")+"--");
                       }
                   });
                   cnn.mTcpClient.context = CTX;
+                  this.cnn.execute("");
               }
-              this.cnn.execute("");
               global.TCPgiden="YENINO:"+RING;
               // baglanti hazir olana kadar en fazla 32000 tur bekle
               int cnsayac=0;
