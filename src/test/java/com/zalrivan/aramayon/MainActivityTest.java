@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,20 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(MainActivity.MYPREFS, Context.MODE_PRIVATE);
     private final ShadowTelephonyManager telefon = shadowOf(app.getSystemService(TelephonyManager.class));
+    private HttpServer sunucu;
+
+    private void webSunucusu(int surum) throws Exception {
+        sunucu = VerdefServer.start(0, surum);
+        System.setProperty("aramayon.web", "http://127.0.0.1:" + sunucu.getAddress().getPort());
+    }
+
+    @After
+    public void webSunucusunuKapat() {
+        if (sunucu != null) {
+            sunucu.stop(0);
+            System.clearProperty("aramayon.web");
+        }
+    }
 
     private ActivityController<MainActivity> baslat(boolean izinli) {
         if (izinli) {
@@ -92,14 +107,14 @@ public class MainActivityTest {
         fail("beklenen olmadi");
     }
 
-    private static String sayfa(HttpServer sunucu) throws Exception {
+    private String sayfa() throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:" + sunucu.getAddress().getPort() + "/verdef/arayanigoster.php").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     @Test
-    public void baslangicGirisEkraniniGosterirVeAlicıyiKaydeder() {
+    public void baslangicGirisEkraniniGosterirVeAliciyiKaydeder() {
         MainActivity a = baslat(false).get();
         assertTrue(yazi(a, R.id.textView8).startsWith("WEBden yönlendirin"));
         assertTrue(yazi(a, R.id.textView9).startsWith("YEREL AĞdan Yönlendirin"));
@@ -216,43 +231,31 @@ public class MainActivityTest {
 
     @Test
     public void gelenAramaWebSunucusundaListelenir() throws Exception {
-        HttpServer sunucu = VerdefServer.start(0, 4);
-        System.setProperty("aramayon.web", "http://127.0.0.1:" + sunucu.getAddress().getPort());
-        try {
-            MainActivity a = baslat(true).get();
-            telefonDurumuYayini();
-            telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05001112233"); // web forwarding off
-            telefon.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-            ayarla(a, R.id.button11, R.id.editText4, "F42", R.id.editText5, "Ayşe", R.id.checkBox2, R.id.button4);
-            telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05321234567");
-            telefon.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-            telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05559876543");
-            bekle(() -> sayfa(sunucu).contains("05559876543"));
-            String liste = sayfa(sunucu);
-            assertTrue(liste, liste.contains("<td>05559876543</td><td>F42</td><td>Ayşe</td>"));
-            assertTrue(liste, liste.contains("<td>05321234567</td><td>F42</td><td>Ayşe</td>"));
-            assertFalse(liste, liste.contains("05001112233"));
-            assertEquals("0", prefs.getString("guncelivar", ""));
-        } finally {
-            sunucu.stop(0);
-            System.clearProperty("aramayon.web");
-        }
+        webSunucusu(4);
+        MainActivity a = baslat(true).get();
+        telefonDurumuYayini();
+        telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05001112233"); // web forwarding off
+        telefon.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        ayarla(a, R.id.button11, R.id.editText4, "F42", R.id.editText5, "Ayşe", R.id.checkBox2, R.id.button4);
+        telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05321234567");
+        telefon.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05559876543");
+        bekle(() -> sayfa().contains("05559876543"));
+        String liste = sayfa();
+        assertTrue(liste, liste.contains("<td>05559876543</td><td>F42</td><td>Ayşe</td>"));
+        assertTrue(liste, liste.contains("<td>05321234567</td><td>F42</td><td>Ayşe</td>"));
+        assertFalse(liste, liste.contains("05001112233"));
+        assertEquals("0", prefs.getString("guncelivar", ""));
     }
 
     @Test
     public void yeniSurumVarsaGuncellemeUyarisiGosterilir() throws Exception {
-        HttpServer sunucu = VerdefServer.start(0, 5);
-        System.setProperty("aramayon.web", "http://127.0.0.1:" + sunucu.getAddress().getPort());
-        try {
-            prefs.edit().putString("WEBAktif", "AKTIF").commit();
-            baslat(true);
-            telefonDurumuYayini();
-            telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05321234567");
-            bekle(() -> "EVET".equals(prefs.getString("guncelivar", "")));
-        } finally {
-            sunucu.stop(0);
-            System.clearProperty("aramayon.web");
-        }
+        webSunucusu(5);
+        prefs.edit().putString("WEBAktif", "AKTIF").commit();
+        baslat(true);
+        telefonDurumuYayini();
+        telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05321234567");
+        bekle(() -> "EVET".equals(prefs.getString("guncelivar", "")));
         shadowOf(app).denyPermissions(READ_CALL_LOG);
         assertTrue(yazi(baslat(false).get(), R.id.textView10).startsWith("LUTFEN UYGULAMAYI GUNCELLEYINIZ"));
     }
