@@ -16,6 +16,7 @@ public class ServiceReceiver extends BroadcastReceiver {
  static public String sonGelenNo="";
  public String callingSim= "";
  public static ConnectTask cnn;
+ public static PhoneStateListener dinleyici;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -36,7 +37,8 @@ global.teraPort = loadPreferences(context,"teraPort");
 Log.println(Log.INFO,"terasisLOOGUSR:","onRCV:"+bundle.getInt("simId")+"--");
 
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephony.listen(new PhoneStateListener() {
+        if (dinleyici != null) telephony.listen(dinleyici, PhoneStateListener.LISTEN_NONE);
+        telephony.listen(dinleyici = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String receivedNumber) {
                 super.onCallStateChanged(state, receivedNumber);

@@ -122,6 +122,11 @@ public class MainActivityTest {
         global.sim = "";
         telefonDurumuYayini();
         assertEquals("1", global.sim);
+        telefonDurumuYayini();
+        telefon.setCallState(TelephonyManager.CALL_STATE_RINGING, "05321234567");
+        ShadowToast.reset();
+        telefon.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(1, ShadowToast.shownToastCount()); // one listener after two broadcasts
     }
 
     @Test
