@@ -21,7 +21,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        global.lastState=0;
+        global.lastState=TelephonyManager.CALL_STATE_IDLE;
         global.sonGelenAramaBitti=1;
 
         Bundle bundle = intent.getExtras();
@@ -78,7 +78,7 @@ Log.println(Log.INFO,"terasisLOOGUSR:","onRCV:"+bundle.getInt("simId")+"--");
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         //onceki durum ringing degilse giden arama
-                        if(global.lastState!=1) {
+                        if(global.lastState!=TelephonyManager.CALL_STATE_RINGING) {
                             global.isIncoming=false;
                             Toast.makeText(context, "incFALSE", Toast.LENGTH_SHORT).show();
                         }
