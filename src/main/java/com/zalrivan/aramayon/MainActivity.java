@@ -39,24 +39,24 @@ public class MainActivity extends AppCompatActivity {
     public ServiceReceiver mServiceReceiver;
     public IntentFilter mIntentFilter;
     public static MainActivity contextim;
-    private android.widget.TextView text2;
-    private android.widget.TextView text3;
+    private TextView text2;
+    private TextView text3;
     public static int izin;
     public void girisekrani(String s2) {
 
     setContentView(R.layout.girisekran);
-    TextView taciklama=(TextView) findViewById(R.id.textView8);
+    TextView taciklama=findViewById(R.id.textView8);
     taciklama.setText("WEBden yönlendirin!!!\n Aynı ağ üzerinde değilseniz(aynı interneti kullanmıyorsanız), bu şekilde yönlendirin. Dışarda sahada iken de, gelen aramaları görebilirsiniz. Diğerine göre biraz daha yavaş çalışır.");
 
-    TextView taciklama2=(TextView) findViewById(R.id.textView9);
+    TextView taciklama2=findViewById(R.id.textView9);
     taciklama2.setText("YEREL AĞdan Yönlendirin!!!\n Aynı ağ üzerindeyseniz(aynı interneti kullanıyorsanız), bu şekilde yönlendirin. HIZLI çalışır. telefonunuzun ekranında çıkmadan bile önce, bilgisayarda çıkar");
 
-        t1= (TextView) findViewById(R.id.textView10);
+        t1= findViewById(R.id.textView10);
 t1.setText("Gerekli izinlerin Tamamı verilMEdi :(, İZİNLER düğmesine basınız(2-3 defa)\n İzinler verildikten sonra ayarlar aktif olacaktır");
 if(loadPreferences("guncelivar").equals("EVET")){
     t1.setText("LUTFEN UYGULAMAYI GUNCELLEYINIZ\n Yönlendirme yapmaz.");
 }
-   button14=(Button) findViewById(R.id.button14);
+   button14=findViewById(R.id.button14);
         button14.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 int phsikaHak=askForPermission(Manifest.permission.READ_PHONE_STATE,4942);
@@ -95,7 +95,7 @@ if(loadPreferences("guncelivar").equals("EVET")){
             }
         }); button14.callOnClick();
 
-        button11=(Button) findViewById(R.id.button11);
+        button11=findViewById(R.id.button11);
         button11.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if(izin==1){
@@ -105,7 +105,7 @@ if(loadPreferences("guncelivar").equals("EVET")){
                     Toast.makeText(getApplicationContext(),"Gerekli izinlerin TAMAMI verilmedi, TEKRAR IZINLEREe tıklayın aksi halde çalışmaz", Toast.LENGTH_SHORT).show();
             }}});
 
-        button12=(Button) findViewById(R.id.button12);
+        button12=findViewById(R.id.button12);
         button12.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if(izin==1) {
@@ -113,7 +113,7 @@ if(loadPreferences("guncelivar").equals("EVET")){
                 }else{Toast.makeText(getApplicationContext(),"Gerekli izinlerin TAMAMI verilmedi, TEKRAR IZINLEREe tıklayın aksi halde çalışmaz", Toast.LENGTH_SHORT).show();}
             }});
 
-        button9=(Button) findViewById(R.id.button9);
+        button9=findViewById(R.id.button9);
         button9.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -131,11 +131,11 @@ if(loadPreferences("guncelivar").equals("EVET")){
 
         setContentView(R.layout.yardim);
 
-        EditText t1= (EditText) findViewById(R.id.editText1);
+        EditText t1= findViewById(R.id.editText1);
         t1.setFocusable(false);
         t1.setKeyListener(null);
 
-        button1=(Button) findViewById(R.id.button1);
+        button1=findViewById(R.id.button1);
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -148,14 +148,14 @@ if(loadPreferences("guncelivar").equals("EVET")){
 
         setContentView(R.layout.main);
 
-        edit1 = (EditText) findViewById(R.id.editText4);
+        edit1 = findViewById(R.id.editText4);
         edit1.setText(loadPreferences("teraekod"));
-        edit2 = (EditText) findViewById(R.id.editText5);
+        edit2 = findViewById(R.id.editText5);
         edit2.setText(loadPreferences("teratanim"));
         global.ekod = edit1.getText().toString();
         global.tanim = edit2.getText().toString();
 
-        c1 = (CheckBox) findViewById(R.id.checkBox2);
+        c1 = findViewById(R.id.checkBox2);
         if (global.WEBAktif.equalsIgnoreCase("AKTIF"))
             c1.setChecked(true);
         else {
@@ -177,7 +177,7 @@ if(loadPreferences("guncelivar").equals("EVET")){
         });
 
         //button5 WEB den yonlendir ayar EKRANI
-        button5=(Button) findViewById(R.id.button4);
+        button5=findViewById(R.id.button4);
         button5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -205,7 +205,7 @@ if(loadPreferences("guncelivar").equals("EVET")){
 
                 });
         //button7 WEB ayar SAYFASINDAN GERI DÖN
-        button7=(Button) findViewById(R.id.button7);
+        button7=findViewById(R.id.button7);
         button7.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -217,10 +217,10 @@ if(loadPreferences("guncelivar").equals("EVET")){
     public void tcpAyarEkran(String s3) {
         setContentView(R.layout.tcpayar);
 
-        EditText edit1 = (EditText) findViewById(R.id.editText);
+        EditText edit1 = findViewById(R.id.editText);
         edit1.setText(loadPreferences("teraHedefIP"));
 
-        EditText edit2= (EditText)findViewById(R.id.editText3);
+        EditText edit2= findViewById(R.id.editText3);
         edit2.setText(loadPreferences("teraPort"));
 
 global.teraHedefIP =edit1.getText().toString();
@@ -229,7 +229,7 @@ global.TCPAktif=loadPreferences("TCPAktif");
 global.teraHedefIP=loadPreferences("teraHedefIP");
 global.teraPort=loadPreferences("teraPort");
 
-CheckBox c1=(CheckBox) findViewById(R.id.checkBox);
+CheckBox c1=findViewById(R.id.checkBox);
         if(global.TCPAktif.equalsIgnoreCase("AKTIF"))
             c1.setChecked(true);
         else
@@ -256,7 +256,7 @@ CheckBox c1=(CheckBox) findViewById(R.id.checkBox);
 
 
         //button TCP AYARLARI kaydetBUTONUMUZ//
-        Button button= (Button)findViewById(R.id.button);
+        Button button= findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 global.teraHedefIP =edit1.getText().toString();
@@ -282,7 +282,7 @@ CheckBox c1=(CheckBox) findViewById(R.id.checkBox);
 
         });
 
-        Button button3=(Button) findViewById(R.id.button3);
+        Button button3=findViewById(R.id.button3);
         button3.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
 
