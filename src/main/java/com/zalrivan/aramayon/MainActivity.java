@@ -375,8 +375,6 @@ CheckBox c1=findViewById(R.id.checkBox);
     }
 
     public String loadPreferences(String key) {
-        SharedPreferences mypreferences2 = getSharedPreferences(MYPREFS, MODE_PRIVATE);
-        String value = mypreferences2.getString(key,"");
-        return value;
+        return getSharedPreferences(MYPREFS, MODE_PRIVATE).getString(key, "");
     }
 }

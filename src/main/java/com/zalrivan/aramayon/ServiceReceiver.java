@@ -156,8 +156,7 @@ Log.println(Log.INFO,"terasisLOOGUSR:","onRCV:"+bundle.getInt("simId")+"--");
           Log.println(Log.INFO,"terasisLOOGUSR:","TCP___NOT    COMING:"+global.savedNumber);
           if (global.WEBAktif.equalsIgnoreCase("AKTIF")) {
               if (!RING.equalsIgnoreCase(sonGelenNo)) {
-                  inter in;
-                  in = new inter(CTX);
+                  inter in = new inter(CTX);
                   if (Build.VERSION.SDK_INT > 23) {
                       in.url = "https://www.vendor.example/verdef/araekl4.php";
                   } else {
@@ -184,9 +183,7 @@ Log.println(Log.INFO,"terasisLOOGUSR:","onRCV:"+bundle.getInt("simId")+"--");
 
 
     public String loadPreferences(Context ctx,String key) {
-        SharedPreferences mypreferences2 = ctx.getSharedPreferences(MYPREFS, ctx.MODE_PRIVATE);
-        String value = mypreferences2.getString(key, "");
-        return value;
+        return ctx.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).getString(key, "");
     }
 
 
